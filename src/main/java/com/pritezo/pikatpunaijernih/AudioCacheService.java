@@ -296,7 +296,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getDownloadNotification()
                                     .setContentText("")
                                     .build();
-        // Counting and entering the foreground come before the cache and connectivity checks.
+        // Counting and entering the foreground come before the cache and connectivity checks, so
+        // each path that starts no download releases the count with onDownloadFinished.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -312,6 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fromUri);
                     intent.putExtra("com.pritezo.pikatpunaijernih.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -350,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -664,13 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setState(from, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, and no ERROR_MESSAGE
-                        // extra is set.
-                        errorIntent.putExtra("com.pritezo.pikatpunaijernih.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, message);
                     }
                     else broadcastError();
                     if (isMainMap || isPending(from)) {
@@ -1021,7 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadFile((name != null && name.length() != 0 || currentFileName == null || currentFileName.length() <= 0 ) ? name : currentFileName);
         }
         else if (action.equals("com.pritezo.pikatpunaijernih.AudioCache.action.SET_ITEM")) {
-
+            name = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.STATUS");
+            if (name != null) setStatus(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"), CacheItem.CacheState.valueOf(name));
         }
         else if (action.equals("com.pritezo.pikatpunaijernih.AudioCache.action.DOWNLOAD")) {
             download(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"),
