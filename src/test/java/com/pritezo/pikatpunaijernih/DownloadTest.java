@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +79,9 @@ public class DownloadTest {
         host.await("ERROR");
         String first = base + "/job/first.mp3", second = base + "/job/second.mp3";
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(host.api.enqueueDownload(second));
         host.app.startService(new Intent(host.app, AudioCacheService.class).setAction(Host.ACTION + "DOWNLOAD")
             .putExtra(EXTRA + "FROM_URI", first).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
-        host.step();
-        assertTrue(host.api.enqueueDownload(second));
         assertNotNull(shadowOf(host.service).getLastForegroundNotification());
 
         List<Intent> downloaded = host.await(2, "DOWNLOADED");
@@ -94,7 +94,7 @@ public class DownloadTest {
             assertArrayEquals(uri.substring(base.length()).getBytes(), Files.readAllBytes(file.toPath()));
             assertEquals(file.getPath(), host.api.getPath(uri));
             assertTrue(host.api.isCached(uri));
-            assertEquals(java.util.Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
+            assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
         }
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertEquals("downloads", host.await("SAVED").getStringExtra(EXTRA + "FILENAME"));
