@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
                 // At this point we already checked it is not cached or "overwrite" is true
-                intent.putExtra("com.pritezo.pikatpunaijernih.extra.OVERWRITE", false);
+                intent.putExtra("com.pritezo.pikatpunaijernih.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // Reject HTML responses
                 unacceptable.add("text/html");
@@ -697,9 +697,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        // A plain load applies only if the file is still the current one. A load
-                        // that answers after another file was selected is ignored here.
-                        if (filename.equals(currentFileName)) {
+                        // A plain load applies only if it answers the load in flight, and then
+                        // selects that file. A load that answers after another one was asked for
+                        // is ignored here.
+                        if (filename.equals(loadingFileName)) {
                             selectFile(filename, true);
                             if (filename.equals(nextFileName)) nextFileName = "";
                             updateLastChangeTime();

@@ -53,6 +53,9 @@ public class CacheFileTest {
         assertTrue(host.api.isCached(uri));
         host.command("LOAD_CACHE", "FILENAME", "files-missing");
         host.await(2, "ERROR");
+        host.command("LOAD_CACHE", "FILENAME", "files-b");
+        assertEquals("files-b", host.await(3, "LOADED").get(2).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("files-b", host.service.currentFileName);
     }
 
     @Test
