@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
     boolean enqueueDownload(String fromUri);
 
-    void setStatus(String fileName, CacheItem.CacheState status);
+    void setStatus(String fromUri, CacheItem.CacheState status);
 
     void setProgress(String key, int progress);
 
@@ -26,7 +26,7 @@ public interface AudioCacheApi {
 
     CacheItem getItem(String fromUri);
 
-    boolean isLoaded(String fileName);
+    boolean isLoaded(String fromUri);
 
     boolean isCached(String fromUri);
 

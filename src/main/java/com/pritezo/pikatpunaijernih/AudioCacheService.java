@@ -360,8 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return download(fromUri, false, false, null);
     }
 
-    public final void setStatus(String fileName, CacheItem.CacheState status) {
-        if (cacheMap != null) cacheMap.setState(fileName, status);
+    public final void setStatus(String fromUri, CacheItem.CacheState status) {
+        if (cacheMap != null) cacheMap.setState(fromUri, status);
     }
 
     public final void setProgress(String key, int progress) {
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
 
-    public final boolean isLoaded(String fileName) {
-        return cacheMap != null && cacheMap.isLoaded(fileName);
+    public final boolean isLoaded(String fromUri) {
+        return cacheMap != null && cacheMap.isLoaded(fromUri);
     }
 
     public final boolean isCached(String fromUri) {
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pritezo.pikatpunaijernih.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.KEY");
                 if (name != null && name.length() > 0) {
-                    String tempPath = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.PATH");
+                    String path = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         PendingIntent playIntent = intent.getParcelableExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY_INTENT");
@@ -545,11 +545,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean syncAction = isPending(name);
                     if (syncAction) {
                         removePendingDownload(name);
-                        broadcastDownloaded(name, tempPath);
+                        broadcastDownloaded(name, path);
                         onDownloadFinished();
                     }
                     else {
-                        broadcastDownloaded(name, tempPath);
+                        broadcastDownloaded(name, path);
                     }
                 }
             }
@@ -575,9 +575,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
 
-    final boolean isPending(String fileName) {
-        if (pendingDownloads != null && fileName != null) {
-            return pendingDownloads.contains(fileName);
+    final boolean isPending(String fromUri) {
+        if (pendingDownloads != null && fromUri != null) {
+            return pendingDownloads.contains(fromUri);
         }
         return false;
     }
@@ -588,8 +588,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String key = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.AUDIO_CACHE_FILENAME");
-            boolean isMainMap = (key != null && key.equals(currentFileName));
+            String mapFileName = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.AUDIO_CACHE_FILENAME");
+            boolean isMainMap = (mapFileName != null && mapFileName.equals(currentFileName));
             if ("com.pritezo.pikatpunaijernih.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isMainMap || cacheMap.isLoaded(from))) {
@@ -620,10 +620,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Evaluated before removePendingDownload, because removal would make
                         // isPending false.
-                        final boolean syncAction = isMainMap || isPending(from);
+                        final boolean countedDownload = isMainMap || isPending(from);
                         removePendingDownload(from);
                         broadcastDownloaded(from, path);
-                        if (syncAction) {
+                        if (countedDownload) {
                             onDownloadFinished();
                         }
                     }
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdater, even if the current map was also updated above.
                     if (!isMainMap) {
                         String path = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.TO_PATH");
-                        startUpdater(key, from, path, intent);
+                        startUpdater(mapFileName, from, path, intent);
                     }
                 }
             }
@@ -719,8 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.pritezo.pikatpunaijernih.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FILENAME");
-                boolean notFound = intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.MERGE_AND_DELETE", false);
-                if (notFound) {
+                boolean merge = intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.MERGE_AND_DELETE", false);
+                if (merge) {
                     markNotFound(AudioCacheService.this, filename);
                 }
                 else {
@@ -732,8 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.pritezo.pikatpunaijernih.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FILENAME");
-                boolean noError = intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.MERGE_AND_DELETE", false);
-                if (!noError) {
+                boolean merge = intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.MERGE_AND_DELETE", false);
+                if (!merge) {
                     if (filename != null && filename.equals(loadingFileName))  {
                         broadcastError();
                         loadingFileName = "";
@@ -743,29 +743,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloading(String fileName, String filePath) {
+    final void broadcastDownloading(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fileName);
+        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fromUri);
         intent.putExtra("com.pritezo.pikatpunaijernih.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileName, String filePath) {
+    final void broadcastDownloaded(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fileName);
+        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fromUri);
         intent.putExtra("com.pritezo.pikatpunaijernih.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String filePath) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fileName);
+        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI", fromUri);
         intent.putExtra("com.pritezo.pikatpunaijernih.extra.TO_PATH", filePath);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -787,11 +787,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FILENAME", key);
+        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -846,11 +846,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastSaved(String key) {
+    final void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.pritezo.pikatpunaijernih.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FILENAME", key);
+        intent.putExtra("com.pritezo.pikatpunaijernih.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1019,8 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadFile((name != null && name.length() != 0 || currentFileName == null || currentFileName.length() <= 0 ) ? name : currentFileName);
         }
         else if (action.equals("com.pritezo.pikatpunaijernih.AudioCache.action.SET_ITEM")) {
-            name = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.STATUS");
-            if (name != null) setStatus(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"), CacheItem.CacheState.valueOf(name));
+            String status = intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.STATUS");
+            if (status != null) setStatus(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"), CacheItem.CacheState.valueOf(status));
         }
         else if (action.equals("com.pritezo.pikatpunaijernih.AudioCache.action.DOWNLOAD")) {
             download(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"),
