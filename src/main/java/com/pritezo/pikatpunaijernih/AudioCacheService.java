@@ -148,11 +148,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerMap(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (maps == null) maps = new ConcurrentHashMap<>();
-            if (maps != null) {
-                if (map != null) {
-                    maps.put(fileName, map);
-                } else maps.remove(fileName);
-            }
+            if (map != null) {
+                maps.put(fileName, map);
+            } else maps.remove(fileName);
         }
     }
 
@@ -208,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -381,29 +378,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0 ||
             !ConnectivityUtils.isOnline()) return false;
         if (cacheMap.isCached(fromUri)) {
-            final String fileName = fromUri;
-            String path = cacheMap.getFilePath(fileName);
+            String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
-                final String finalPath = path;
                 if (new File(path).exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(fileName, false);
-                                cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                                broadcastDeleted(fileName, finalPath);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, finalPath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
-                    task.execute(finalPath);
+                    task.execute(path);
                     return true;
                 }
                 // The file is already gone: just mark it as not downloaded.
-                cacheMap.setDownloaded(fileName, false);
-                cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                cacheMap.setDownloaded(fromUri, false);
+                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
             }
             return true;
         }
@@ -483,15 +478,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap newMap = getMap(fileName);
             if (newMap != null) {
-                if (newMap != null) {
-                    newMap.deleteListener = deleteCallback;
-                    newMap.statusListener = statusCallback;
-                    if (newMap != cacheMap && cacheMap != null) newMap.merge(cacheMap);
-                    cacheMap = newMap;
-                    // Re-registers the merged object under the current name, so
-                    // getMap(currentFileName) returns the object now in use.
-                    registerMap(currentFileName, cacheMap);
-                }
+                newMap.deleteListener = deleteCallback;
+                newMap.statusListener = statusCallback;
+                if (newMap != cacheMap && cacheMap != null) newMap.merge(cacheMap);
+                cacheMap = newMap;
+                // Re-registers the merged object under the current name, so
+                // getMap(currentFileName) returns the object now in use.
+                registerMap(currentFileName, cacheMap);
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -542,8 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Only a URI tracked as pending releases a download count. An untracked one is
                     // still announced as downloaded.
-                    boolean syncAction = isPending(name);
-                    if (syncAction) {
+                    if (isPending(name)) {
                         removePendingDownload(name);
                         broadcastDownloaded(name, path);
                         onDownloadFinished();
@@ -905,9 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pritezo.pikatpunaijernih.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         // Start listening to save events
         if (saverReceiver == null) {
@@ -916,12 +906,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pritezo.pikatpunaijernih.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save can be awaited before this receiver exists, so the in-flight name starts
-                // cleared.
-                pendingSaveName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save can be awaited before this receiver exists, so the in-flight name starts
+            // cleared.
+            pendingSaveName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pritezo.pikatpunaijernih.AudioCacheLoader.broadcast.LOADED");
@@ -930,11 +918,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pritezo.pikatpunaijernih.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // The same holds for loads.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // The same holds for loads.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pritezo.pikatpunaijernih.AudioCacheUpdater.broadcast.SAVED");
@@ -942,9 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pritezo.pikatpunaijernih.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1026,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"),
                 intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.pritezo.pikatpunaijernih.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.pritezo.pikatpunaijernih.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.pritezo.pikatpunaijernih.extra.FROM_URI"));
